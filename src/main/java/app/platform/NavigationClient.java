@@ -1,0 +1,33 @@
+package app.platform;
+
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+public final class NavigationClient extends WebViewClient {
+    public final PopupChromeClient chromeClient;
+
+    public NavigationClient(PopupChromeClient popup) {
+        super();
+        this.chromeClient = popup;
+    }
+
+    /**
+     * Each URL the popup would open goes to activity.n.loadUrl instead. Returning true keeps the
+     * popup from loading it itself.
+     */
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        this.chromeClient.activity.n.loadUrl(request.getUrl().toString());
+        return true;
+    }
+
+    /**
+     * The plain-string overload does the same redirect.
+     */
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        this.chromeClient.activity.n.loadUrl(url);
+        return true;
+    }
+}

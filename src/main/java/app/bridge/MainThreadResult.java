@@ -5,11 +5,11 @@ import android.os.Looper;
 
 import java.util.Objects;
 
-import messaging.MethodResult;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Forwards each result call to the target on the main thread. */
-public final class MainThreadResult implements MethodResult {
-    public final plugin.ResultTarget target;
+public final class MainThreadResult implements MethodChannel.Result {
+    public final MethodChannel.Result target;
     public final Handler handler;
     public final int kind;
 
@@ -17,7 +17,7 @@ public final class MainThreadResult implements MethodResult {
      * Every kind gets a handler on the main looper, so kind 0 and any unknown kind end up in the
      * same branch as kind 2.
      */
-    public MainThreadResult(plugin.ResultTarget result, int i) {
+    public MainThreadResult(MethodChannel.Result result, int i) {
         this.kind = i;
         switch (i) {
             case 1:
@@ -33,7 +33,7 @@ public final class MainThreadResult implements MethodResult {
     }
 
     @Override
-    public void sendError(String errorCode, String errorMessage, Object errorDetails) {
+    public void error(String errorCode, String errorMessage, Object errorDetails) {
         // Kind 0 posts without touching errorCode. Every other kind passes errorCode to
         // checks.NullChecks.checkParameter on the calling thread before anything is posted.
         switch (this.kind) {
@@ -52,7 +52,7 @@ public final class MainThreadResult implements MethodResult {
     }
 
     @Override
-    public void sendSuccess(final Object result) {
+    public void success(final Object result) {
         // Nothing runs synchronously. Each call posts one task, so the result reaches the target
         // later, on the main thread.
         switch (this.kind) {
@@ -69,11 +69,11 @@ public final class MainThreadResult implements MethodResult {
     }
 
     @Override
-    public void sendNotImplemented() {
+    public void notImplemented() {
         switch (this.kind) {
             case 0:
                 Handler handler = this.handler;
-                plugin.ResultTarget target = this.target;
+                MethodChannel.Result target = this.target;
                 // A null target fails here on the calling thread, not later inside the posted
                 // task.
                 Objects.requireNonNull(target);

@@ -9,17 +9,24 @@
  */
 package com.torveto.codedark
 
+import app.platform.ChannelHandler
 import app.platform.EventReceiver
+import app.platform2.PlatformCallHandler
 
 import compat.ChannelConfig
 
 import host.HostActivity
 
-import messaging.PluginChannel
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodChannel
+
+import launcher.LaunchHelper
 
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
@@ -48,11 +55,14 @@ import org.apache.tika.sax.b_2
 
 class MainActivity : HostActivity() {
 
-    val logTag = "MainActivity"
+    @JvmField val logTag = "MainActivity"
     val printerChannelName = "tsc_usb_printer_channel"
     val deviceIdentityPath = "codedark/device_identity"
     val localNotificationsPath = "codedark/local_notifications"
     val hospitalNetworkPath = "codedark/hospital_network"
+    /** The link channels, answered by ChannelHandler in the mode of each one's index. */
+    val linkChannels = listOf("canLaunchUrl", "launchUrl", "openUrlInApp", "supportsCustomTabs", "closeWebView")
+        .map { "dev.flutter.pigeon.url_launcher_android.UrlLauncherApi.$it" }
     val secureMessagesChannelId = "codedark_secure_messages"
     /**
      * Keystore alias of the identity key pair. Changing it makes ensureDeviceIdentityKey create a
@@ -61,22 +71,47 @@ class MainActivity : HostActivity() {
      */
     val deviceIdentityAlias = "codedark_device_identity_v1"
 
-    var pluginChannel: PluginChannel? = null
+    var pluginChannel: MethodChannel? = null
     var usbManager: UsbManager? = null
     var permissionIntent: PendingIntent? = null
     /**
      * Holds the data of the latest print that could not run for lack of USB permission. Each later
      * denied attempt overwrites it.
      */
-    var pendingPrintData: String? = null
+    @JvmField var pendingPrintData: String? = null
     /**
      * Guards unregisterReceiver in onDestroy, because unregistering a receiver that was never
      * registered throws IllegalArgumentException.
      */
     var receiverRegistered = false
 
-    val usbPermissionAction = "com.torveto.print_via_usb.USB_PERMISSION"
+    @JvmField val usbPermissionAction = "com.torveto.print_via_usb.USB_PERMISSION"
     val usbPermissionReceiver = EventReceiver(this, 4)
+
+    override fun configureMessenger(messenger: BinaryMessenger) {
+        MethodChannel(messenger, deviceIdentityPath).setMethodCallHandler(PlatformCallHandler(this, 0))
+        MethodChannel(messenger, localNotificationsPath).setMethodCallHandler(PlatformCallHandler(this, 1))
+        MethodChannel(messenger, hospitalNetworkPath).setMethodCallHandler(PlatformCallHandler(this, 2))
+        pluginChannel = MethodChannel(messenger, printerChannelName)
+        pluginChannel!!.setMethodCallHandler(PlatformCallHandler(this, 3))
+        val launchHelper = LaunchHelper(this, this)
+        linkChannels.forEachIndexed { mode, name -> messenger.setMessageHandler(name, ChannelHandler(launchHelper, mode)) }
+
+        usbManager = getSystemService(USB_SERVICE) as UsbManager
+        // Mutable, so the system can add the device and the answer; explicit, as API 34 requires.
+        permissionIntent = PendingIntent.getBroadcast(
+            this,
+            0,
+            Intent(usbPermissionAction).setPackage(packageName),
+            PendingIntent.FLAG_MUTABLE,
+        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(usbPermissionReceiver, IntentFilter(usbPermissionAction), RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(usbPermissionReceiver, IntentFilter(usbPermissionAction))
+        }
+        receiverRegistered = true
+    }
 
     override fun onDestroy() {
         super.onDestroy()

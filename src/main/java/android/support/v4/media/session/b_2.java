@@ -1,0 +1,20 @@
+package android.support.v4.media.session;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/** Builds the error reply of a message channel. */
+public final class b_2 {
+    private b_2() {
+    }
+
+    /** [error class name, the error as text, its cause and stack trace]. */
+    public static ArrayList L(Throwable throwable) {
+        ArrayList list = new ArrayList(3);
+        list.add(throwable.getClass().getSimpleName());
+        list.add(throwable.toString());
+        list.add("Cause: " + throwable.getCause() + ", Stacktrace: " + Log.getStackTraceString(throwable));
+        return list;
+    }
+}

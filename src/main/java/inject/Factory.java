@@ -1,0 +1,6 @@
+package inject;
+
+/** Hands out an object. */
+public interface Factory {
+    Object get();
+}

@@ -1,0 +1,5 @@
+package media;
+
+/** The clock that a meter reads. */
+public final class TimeSource {
+}

@@ -1,0 +1,5 @@
+package setup;
+
+/** Default settings; it has none of its own. */
+public final class Defaults {
+}

@@ -1,0 +1,25 @@
+// Stand-in for Flutter's MethodCall (Flutter's Android embedding is served by no registry here):
+// the method name and its arguments, a map when the call names them.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        return arguments instanceof Map ? (T) ((Map<?, ?>) arguments).get(key) : null;
+    }
+
+    @Override
+    public String toString() {
+        return method + " " + arguments;
+    }
+}

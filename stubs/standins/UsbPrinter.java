@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 public final class UsbPrinter {
     private static final Map<UsbEndpoint, ByteArrayOutputStream> RECEIVED = new IdentityHashMap<>();
+    /** The most bytes that one bulk transfer carried since the last attach. */
+    public static int largestTransfer;
 
     private UsbPrinter() {
     }
@@ -50,6 +52,7 @@ public final class UsbPrinter {
                     }
                 });
         RECEIVED.put(out, new ByteArrayOutputStream());
+        largestTransfer = 0;
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         ((ShadowUsbManager) Shadow.extract(manager)).addOrUpdateUsbDevice(device, permission);
         return device;
@@ -66,6 +69,7 @@ public final class UsbPrinter {
         @Override
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int offset, int length, int timeout) {
             RECEIVED.get(endpoint).write(buffer, offset, length);
+            largestTransfer = Math.max(largestTransfer, length);
             return length;
         }
     }

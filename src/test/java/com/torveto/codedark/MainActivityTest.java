@@ -180,8 +180,9 @@ public class MainActivityTest {
         assertEquals(Collections.emptyList(), call(activity.getPrinterChannelName(), "listDevices", null).value);
         assertEquals(false, call(activity.getPrinterChannelName(), "print", Map.of("data", "x")).value);
 
-        UsbDevice other = UsbPrinter.attach(app, "/dev/bus/usb/001/001", UsbConstants.USB_CLASS_VENDOR_SPEC, true);
+        UsbDevice other = UsbPrinter.attach(app, "/dev/bus/usb/001/006", UsbConstants.USB_CLASS_VENDOR_SPEC, true);
         UsbDevice printer = UsbPrinter.attach(app, "/dev/bus/usb/001/002", UsbConstants.USB_CLASS_PRINTER, true);
+        assertSame(other, activity.getUsbManager().getDeviceList().values().iterator().next());
         assertEquals(2, ((List<?>) call(activity.getPrinterChannelName(), "listDevices", null).value).size());
         byte[] data = new byte[10000];
         for (int i = 0; i < data.length; i++) {
@@ -190,6 +191,7 @@ public class MainActivityTest {
         String text = new String(data, StandardCharsets.US_ASCII);
         assertEquals(true, call(activity.getPrinterChannelName(), "print", Map.of("data", text)).value);
         assertArrayEquals(data, UsbPrinter.received(printer));
+        assertEquals(4096, UsbPrinter.largestTransfer);
         assertEquals(0, UsbPrinter.received(other).length);
         assertTrue(call(activity.getPrinterChannelName(), "cut", null).notImplemented);
     }

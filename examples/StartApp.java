@@ -117,7 +117,8 @@ public class StartApp {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(tabs);
         shadowOf(app.getPackageManager()).addIntentFilterForService(tabs,
                 new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-        ComponentName permissions = new ComponentName("android", "android.permission.Controller");
+        String controller = app.getPackageManager().getPermissionControllerPackageName();
+        ComponentName permissions = new ComponentName(controller, controller + ".RequestPermissions");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(permissions);
         IntentFilter request = new IntentFilter("android.content.pm.action.REQUEST_PERMISSIONS");
         request.addCategory(Intent.CATEGORY_DEFAULT);

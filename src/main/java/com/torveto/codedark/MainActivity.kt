@@ -11,7 +11,7 @@ package com.torveto.codedark
 
 import app.platform.ChannelHandler
 import app.platform.EventReceiver
-import app.platform2.PlatformCallHandler
+import app.platform.PlatformCallHandler
 
 import compat.ChannelConfig
 

@@ -1,4 +1,4 @@
-package app.platform2
+package app.platform
 
 import android.Manifest
 import android.content.Context
@@ -42,7 +42,7 @@ class PlatformCallHandler(
                                 ensureNotificationChannel()
                                 // POST_NOTIFICATIONS is a runtime permission only from API 33, so
                                 // older devices skip the check and request.
-                                if (Build.VERSION.SDK_INT >= 33 &&
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                                     checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) !=
                                     PackageManager.PERMISSION_GRANTED
                                 ) {

@@ -23,6 +23,7 @@ import io.flutter.plugin.common.MethodChannel
 import launcher.LaunchHelper
 
 import android.app.Notification
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
@@ -50,8 +51,6 @@ import java.security.KeyStore
 import java.security.PrivateKey
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
-
-import org.apache.tika.sax.b_2
 
 class MainActivity : HostActivity() {
 
@@ -265,8 +264,7 @@ class MainActivity : HostActivity() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
 
         val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
-        b_2.q()
-        val channel = b_2.c(secureMessagesChannelId)
+        val channel = NotificationChannel(secureMessagesChannelId, "Secure messages", NotificationManager.IMPORTANCE_HIGH)
         ChannelConfig.applyDefaults(channel)
         ChannelConfig.applyAlerts(channel)
         ChannelConfig.applyVisibility(channel)
@@ -301,7 +299,7 @@ class MainActivity : HostActivity() {
                 android.app.PendingIntent.FLAG_IMMUTABLE,
         )
         val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.b(this, secureMessagesChannelId)
+            Notification.Builder(this, secureMessagesChannelId)
         } else {
             @Suppress("DEPRECATION")
             Notification.Builder(this)

@@ -23,7 +23,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
     @Override
     public final void onMethodCall(Object arguments, ReplySink result) {
         // Every reply is a list. On success the value sits at index 0. Any Throwable instead
-        // yields the list b_2.L builds from it.
+        // yields the list ErrorReply.wrapError builds from it.
         switch (this.mode) {
             case 0:
                 launcher.LaunchHelper owner = this.owner;
@@ -34,7 +34,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
                 try {
                     list.add(0, owner.canHandle(name));
                 } catch (Throwable e) {
-                    list = android.support.v4.media.session.b_2.L(e);
+                    list = ErrorReply.wrapError(e);
                 }
                 result.send(list);
                 break;
@@ -66,7 +66,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
                     }
                     list2.add(0, opened);
                 } catch (Throwable e) {
-                    list2 = android.support.v4.media.session.b_2.L(e);
+                    list2 = ErrorReply.wrapError(e);
                 }
                 result.send(list2);
                 break;
@@ -81,7 +81,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
                 try {
                     list3.add(0, owner3.openInApp(str, bool, options, browserOptions));
                 } catch (Throwable e) {
-                    list3 = android.support.v4.media.session.b_2.L(e);
+                    list3 = ErrorReply.wrapError(e);
                 }
                 result.send(list3);
                 break;
@@ -91,7 +91,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
                 try {
                     list4.add(0, owner4.checkSupport());
                 } catch (Throwable e) {
-                    list4 = android.support.v4.media.session.b_2.L(e);
+                    list4 = ErrorReply.wrapError(e);
                 }
                 result.send(list4);
                 break;
@@ -106,7 +106,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
                     // A null at index 0 means success with no value.
                     list5.add(0, null);
                 } catch (Throwable e) {
-                    list5 = android.support.v4.media.session.b_2.L(e);
+                    list5 = ErrorReply.wrapError(e);
                 }
                 result.send(list5);
                 break;

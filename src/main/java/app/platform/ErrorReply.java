@@ -1,16 +1,16 @@
-package android.support.v4.media.session;
+package app.platform;
 
 import android.util.Log;
 
 import java.util.ArrayList;
 
 /** Builds the error reply of a message channel. */
-public final class b_2 {
-    private b_2() {
+public final class ErrorReply {
+    private ErrorReply() {
     }
 
     /** [error class name, the error as text, its cause and stack trace]. */
-    public static ArrayList L(Throwable throwable) {
+    public static ArrayList wrapError(Throwable throwable) {
         ArrayList list = new ArrayList(3);
         list.add(throwable.getClass().getSimpleName());
         list.add(throwable.toString());

@@ -136,7 +136,7 @@ public class StartApp {
                 shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
                 break;
             case "!popup":
-                WebView view = webView.get().n;
+                WebView view = webView.get().webView;
                 WebView.WebViewTransport transport = view.new WebViewTransport();
                 Message message = Message.obtain(new Handler(Looper.getMainLooper()), 0, transport);
                 shadowOf(view).getWebChromeClient().onCreateWindow(view, false, true, message);
@@ -155,7 +155,7 @@ public class StartApp {
             ComponentName component = intent.getComponent();
             if (component != null && component.getClassName().equals(WebViewActivity.class.getName())) {
                 webView = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-                started.add("WebViewActivity " + shadowOf(webView.get().n).getLastLoadedUrl());
+                started.add("WebViewActivity " + shadowOf(webView.get().webView).getLastLoadedUrl());
             } else {
                 started.add(intent.getAction() + " " + intent.getData()
                         + (intent.hasExtra("android.support.customtabs.extra.SESSION") ? " (custom tab)" : ""));

@@ -13,12 +13,12 @@ public final class NavigationClient extends WebViewClient {
     }
 
     /**
-     * Each URL the popup would open goes to activity.n.loadUrl instead. Returning true keeps the
-     * popup from loading it itself.
+     * Each URL the popup would open goes to activity.webView.loadUrl instead. Returning true keeps
+     * the popup from loading it itself.
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        this.chromeClient.activity.n.loadUrl(request.getUrl().toString());
+        this.chromeClient.activity.webView.loadUrl(request.getUrl().toString());
         return true;
     }
 
@@ -27,7 +27,7 @@ public final class NavigationClient extends WebViewClient {
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, String url) {
-        this.chromeClient.activity.n.loadUrl(url);
+        this.chromeClient.activity.webView.loadUrl(url);
         return true;
     }
 }

@@ -16,12 +16,12 @@ public final class PopupChromeClient extends WebChromeClient {
 
     /**
      * The popup WebView is not added to any layout here. NavigationClient forwards its navigations
-     * to activity.n.
+     * to activity.webView.
      */
     @Override
     public final boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         NavigationClient client = new NavigationClient(this);
-        WebView webView = new WebView(this.activity.n.getContext());
+        WebView webView = new WebView(this.activity.webView.getContext());
         webView.setWebViewClient(client);
         ((WebView.WebViewTransport) resultMsg.obj).setWebView(webView);
         // The transport must hold the WebView before sendToTarget. Returning true tells WebView a

@@ -19,7 +19,7 @@ import app.platform.EventReceiver;
 import app.platform.PopupChromeClient;
 
 public class WebViewActivity extends Activity {
-    public WebView n;
+    public WebView webView;
     private final EventReceiver closeReceiver = new EventReceiver(this, 0);
 
     public static Intent createIntent(Context context, String url, boolean enableJavaScript,
@@ -35,12 +35,12 @@ public class WebViewActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        n = new WebView(this);
-        setContentView(n);
-        n.getSettings().setJavaScriptEnabled(intent.getBooleanExtra("enableJavaScript", false));
-        n.getSettings().setDomStorageEnabled(intent.getBooleanExtra("enableDomStorage", false));
-        n.getSettings().setSupportMultipleWindows(true);
-        n.setWebChromeClient(new PopupChromeClient(this));
+        webView = new WebView(this);
+        setContentView(webView);
+        webView.getSettings().setJavaScriptEnabled(intent.getBooleanExtra("enableJavaScript", false));
+        webView.getSettings().setDomStorageEnabled(intent.getBooleanExtra("enableDomStorage", false));
+        webView.getSettings().setSupportMultipleWindows(true);
+        webView.setWebChromeClient(new PopupChromeClient(this));
         Map<String, String> headers = new HashMap<>();
         Bundle bundle = intent.getBundleExtra(Browser.EXTRA_HEADERS);
         if (bundle != null) {
@@ -48,7 +48,7 @@ public class WebViewActivity extends Activity {
                 headers.put(key, bundle.getString(key));
             }
         }
-        n.loadUrl(intent.getStringExtra("url"), headers);
+        webView.loadUrl(intent.getStringExtra("url"), headers);
         IntentFilter filter = new IntentFilter("close action");
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(closeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);

@@ -122,7 +122,7 @@ public class LinksTest {
         assertEquals(List.of(true), send(2, openInApp("https://example.org/in", false)));
         Intent intent = shadowOf(app).getNextStartedActivity();
         ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class, intent).setup();
-        WebView view = controller.get().n;
+        WebView view = controller.get().webView;
         assertEquals("https://example.org/in", shadowOf(view).getLastLoadedUrl());
         assertEquals(Map.of("X-Ward", "4"), shadowOf(view).getLastAdditionalHttpHeaders());
         assertTrue(view.getSettings().getJavaScriptEnabled());

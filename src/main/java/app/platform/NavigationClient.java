@@ -13,8 +13,8 @@ public final class NavigationClient extends WebViewClient {
     }
 
     /**
-     * Each URL the popup would open goes to activity.webView.loadUrl instead. Returning true keeps
-     * the popup from loading it itself.
+     * Each URL the popup would open goes to activity.webView.loadUrl. Returning true keeps the
+     * popup from loading it itself.
      */
     @Override
     public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {

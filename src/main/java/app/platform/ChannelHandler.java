@@ -1,7 +1,6 @@
 package app.platform;
 
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -26,7 +25,6 @@ public final class ChannelHandler implements messaging.MessageHandler {
         // yields the list ErrorReply.wrapError builds from it.
         switch (this.mode) {
             case 0:
-                launcher.LaunchHelper owner = this.owner;
                 ArrayList list = new ArrayList();
                 // The cast and index run before the try, so an argument of another shape throws
                 // out of this method instead of being replied as an error.
@@ -39,7 +37,6 @@ public final class ChannelHandler implements messaging.MessageHandler {
                 result.send(list);
                 break;
             case 1:
-                launcher.LaunchHelper owner2 = this.owner;
                 ArrayList list2 = new ArrayList();
                 ArrayList args2 = (ArrayList) arguments;
                 String url = (String) args2.get(0);
@@ -47,7 +44,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
                 try {
                     // A missing activity is thrown so that the catch below replies with it as an
                     // error.
-                    if ((host.HostActivity) owner2.activity == null) {
+                    if (owner.activity == null) {
                         throw new MissingActivityException();
                     }
                     // The headers are attached under the browser headers extra, as converted by
@@ -57,7 +54,7 @@ public final class ChannelHandler implements messaging.MessageHandler {
                     // so the reply is never null. Other exceptions go to the outer catch.
                     Boolean opened = null;
                     try {
-                        ((host.HostActivity) owner2.activity).startActivity(intent);
+                        owner.activity.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         opened = Boolean.FALSE;
                     }
@@ -71,38 +68,34 @@ public final class ChannelHandler implements messaging.MessageHandler {
                 result.send(list2);
                 break;
             case 2:
-                launcher.LaunchHelper owner3 = this.owner;
                 ArrayList list3 = new ArrayList();
                 ArrayList args3 = (ArrayList) arguments;
-                String str = (String) args3.get(0);
-                Boolean bool = (Boolean) args3.get(1);
+                String inAppUrl = (String) args3.get(0);
+                Boolean allowCustomTab = (Boolean) args3.get(1);
                 WebViewOptions options = (WebViewOptions) args3.get(2);
                 BrowserOptions browserOptions = (BrowserOptions) args3.get(3);
                 try {
-                    list3.add(0, owner3.openInApp(str, bool, options, browserOptions));
+                    list3.add(0, owner.openInApp(inAppUrl, allowCustomTab, options, browserOptions));
                 } catch (Throwable e) {
                     list3 = ErrorReply.wrapError(e);
                 }
                 result.send(list3);
                 break;
             case 3:
-                launcher.LaunchHelper owner4 = this.owner;
                 ArrayList list4 = new ArrayList();
                 try {
-                    list4.add(0, owner4.checkSupport());
+                    list4.add(0, owner.checkSupport());
                 } catch (Throwable e) {
                     list4 = ErrorReply.wrapError(e);
                 }
                 result.send(list4);
                 break;
             default:
-                launcher.LaunchHelper owner5 = this.owner;
                 ArrayList list5 = new ArrayList();
                 try {
                     // Throws inside the try when owner is null, so that case becomes an error
                     // reply too.
-                    owner5.getClass();
-                    ((Context) owner5.context).sendBroadcast(new Intent("close action"));
+                    owner.context.sendBroadcast(new Intent("close action"));
                     // A null at index 0 means success with no value.
                     list5.add(0, null);
                 } catch (Throwable e) {

@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Handler;
+import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -23,9 +23,9 @@ import device.PowerMonitor;
 import io.flutter.plugins.urllauncher.WebViewActivity;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 import output.OutputCapabilities;
-import output.OutputDevice;
 
 import runners.FlagTask;
 
@@ -40,10 +40,10 @@ public final class EventReceiver extends BroadcastReceiver {
     public final int kind;
     public final Object target;
 
-    public EventReceiver(Object receiver, int i) {
+    public EventReceiver(Object target, int kind) {
         super();
-        this.kind = i;
-        this.target = receiver;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
@@ -71,39 +71,39 @@ public final class EventReceiver extends BroadcastReceiver {
                             // subtype. 1 is Wi-Fi, 6 WiMAX and 9 Ethernet, and any other type
                             // gives 8. For example, subtype 13 (LTE) gives 5, the same as WiMAX.
                             switch (activeNetworkInfo.getType()) {
-                                case 0:
-                                case 4:
-                                case 5:
+                                case ConnectivityManager.TYPE_MOBILE:
+                                case ConnectivityManager.TYPE_MOBILE_DUN:
+                                case ConnectivityManager.TYPE_MOBILE_HIPRI:
                                     switch (activeNetworkInfo.getSubtype()) {
-                                        case 1:
-                                        case 2:
+                                        case TelephonyManager.NETWORK_TYPE_GPRS:
+                                        case TelephonyManager.NETWORK_TYPE_EDGE:
                                             networkType = 3;
                                             break;
-                                        case 3:
-                                        case 4:
-                                        case 5:
-                                        case 6:
-                                        case 7:
-                                        case 8:
-                                        case 9:
-                                        case 10:
-                                        case 11:
-                                        case 12:
-                                        case 14:
-                                        case 15:
-                                        case 17:
+                                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                                        case TelephonyManager.NETWORK_TYPE_CDMA:
+                                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                                        case TelephonyManager.NETWORK_TYPE_1xRTT:
+                                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                                        case TelephonyManager.NETWORK_TYPE_IDEN:
+                                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                                        case TelephonyManager.NETWORK_TYPE_HSPAP:
+                                        case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
                                             networkType = 4;
                                             break;
-                                        case 13:
+                                        case TelephonyManager.NETWORK_TYPE_LTE:
                                             networkType = 5;
                                             break;
-                                        case 18:
+                                        case TelephonyManager.NETWORK_TYPE_IWLAN:
                                             networkType = 2;
                                             break;
-                                        case 20:
+                                        case TelephonyManager.NETWORK_TYPE_NR:
                                             // Below API 29, subtype 20 (NR) keeps 0, the same
                                             // value as an unknown state.
-                                            if (DeviceInfo.sdkInt >= 29) {
+                                            if (DeviceInfo.sdkInt >= Build.VERSION_CODES.Q) {
                                                 networkType = 9;
                                             }
                                             break;
@@ -112,13 +112,13 @@ public final class EventReceiver extends BroadcastReceiver {
                                             break;
                                     }
                                     break;
-                                case 1:
+                                case ConnectivityManager.TYPE_WIFI:
                                     networkType = 2;
                                     break;
-                                case 6:
+                                case ConnectivityManager.TYPE_WIMAX:
                                     networkType = 5;
                                     break;
-                                case 9:
+                                case ConnectivityManager.TYPE_ETHERNET:
                                     networkType = 7;
                                     break;
                                 default:
@@ -133,20 +133,20 @@ public final class EventReceiver extends BroadcastReceiver {
                 NetworkWatcher watcher = (NetworkWatcher) this.target;
                 // Only a result of 5 on API 31 or later takes the telephony path. Every other
                 // value is reported directly.
-                if (sdkInt < 31 || networkType != 5) {
+                if (sdkInt < Build.VERSION_CODES.S || networkType != 5) {
                     NetworkWatcher.updateType(networkType, watcher);
                 } else {
                     // On API 31+ this result is handed to a telephony callback instead.
                     try {
                         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
-                        telephonyManager.getClass();
+                        Objects.requireNonNull(telephonyManager);
                         TelephonyListener listener = new TelephonyListener(watcher);
                         // The callback runs on the main thread through the main executor. It is
                         // registered and then unregistered right away.
                         telephonyManager.registerTelephonyCallback(context.getMainExecutor(), listener);
                         telephonyManager.unregisterTelephonyCallback(listener);
                     } catch (RuntimeException e) {
-                        // A missing telephony service makes the getClass call throw, and that or a
+                        // A missing telephony service makes requireNonNull throw, and that or a
                         // failed registration reports 5 unchanged.
                         NetworkWatcher.updateType(5, watcher);
                     }
@@ -157,7 +157,7 @@ public final class EventReceiver extends BroadcastReceiver {
                 // are reported.
                 if (!isInitialStickyBroadcast()) {
                     CapabilitiesListener tracker = (CapabilitiesListener) this.target;
-                    tracker.onChanged(OutputCapabilities.fromIntent(context, intent, (sound.SoundAttributes) tracker.attributes, (OutputDevice) tracker.device));
+                    tracker.onChanged(OutputCapabilities.fromIntent(context, intent, tracker.attributes, tracker.device));
                     break;
                 }
                 break;
@@ -166,7 +166,7 @@ public final class EventReceiver extends BroadcastReceiver {
                     // A missing plugged extra (-1) and 0 both count as unplugged. Any positive
                     // plug type counts as plugged.
                     boolean unplugged = intent.getIntExtra("plugged", -1) <= 0;
-                    ((Handler) ((PowerMonitor) this.target).handler).post(new FlagTask(this, unplugged, 4));
+                    ((PowerMonitor) this.target).handler.post(new FlagTask(this, unplugged, 4));
                     break;
                 }
                 break;
@@ -188,17 +188,15 @@ public final class EventReceiver extends BroadcastReceiver {
                                 if (usbDevice != null) {
                                     Log.i(mainActivity.logTag, "USB permission granted for " + usbDevice.getDeviceName());
                                     // A print that waited for this permission is retried now.
-                                    String str = mainActivity.pendingPrintData;
+                                    String pendingData = mainActivity.pendingPrintData;
                                     // The pending data is cleared only when the send returns true.
                                     // On false or an exception it is kept for a later grant.
-                                    if (str != null) {
+                                    if (pendingData != null) {
                                         try {
-                                            boolean sent = mainActivity.sendDataToDevice(usbDevice, str);
+                                            boolean sent = mainActivity.sendDataToDevice(usbDevice, pendingData);
                                             Log.i(mainActivity.logTag, "Retry pending print result: " + sent);
                                             if (sent) {
                                                 mainActivity.pendingPrintData = null;
-                                            } else {
-                                                mainActivity.pendingPrintData = mainActivity.pendingPrintData;
                                             }
                                         } catch (Throwable e) {
                                             Log.w(mainActivity.logTag, "Error while retrying print: " + e.getMessage());
@@ -227,14 +225,13 @@ public final class EventReceiver extends BroadcastReceiver {
                                     }
                                 }
                             } else {
-                                String str2 = mainActivity.logTag;
                                 String deviceName;
                                 // A denial is logged with a placeholder name but reported with an
                                 // empty one, like the granted branches.
                                 if (usbDevice == null || (deviceName = usbDevice.getDeviceName()) == null) {
                                     deviceName = "unknown device";
                                 }
-                                Log.i(str2, "USB permission denied for ".concat(deviceName));
+                                Log.i(mainActivity.logTag, "USB permission denied for ".concat(deviceName));
                                 try {
                                     HashMap map = new HashMap();
                                     String reportedName;

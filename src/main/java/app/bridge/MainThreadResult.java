@@ -17,9 +17,9 @@ public final class MainThreadResult implements MethodChannel.Result {
      * Every kind gets a handler on the main looper, so kind 0 and any unknown kind end up in the
      * same branch as kind 2.
      */
-    public MainThreadResult(MethodChannel.Result result, int i) {
-        this.kind = i;
-        switch (i) {
+    public MainThreadResult(MethodChannel.Result result, int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 1:
                 this.target = result;
                 this.handler = new Handler(Looper.getMainLooper());
@@ -72,8 +72,6 @@ public final class MainThreadResult implements MethodChannel.Result {
     public void notImplemented() {
         switch (this.kind) {
             case 0:
-                Handler handler = this.handler;
-                MethodChannel.Result target = this.target;
                 // A null target fails here on the calling thread, not later inside the posted
                 // task.
                 Objects.requireNonNull(target);

@@ -1,14 +1,10 @@
 package app.platform;
 
-import values.ValueList;
-
-import media.TimeSource;
+import builder.MeterBuilder;
 
 import device.ContextHolder;
 
 import android.content.Context;
-
-import java.util.HashMap;
 
 import storage.ContextStore;
 
@@ -16,8 +12,8 @@ public final class ServiceFactory implements inject.Factory {
     public final int kind;
     public final Context context;
 
-    public ServiceFactory(Context context, int i) {
-        this.kind = i;
+    public ServiceFactory(Context context, int kind) {
+        this.kind = kind;
         this.context = context;
     }
 
@@ -27,24 +23,15 @@ public final class ServiceFactory implements inject.Factory {
         // meter.
         switch (this.kind) {
             case 1:
-                Context context = this.context;
-                return new ContextHolder(context);
+                return new ContextHolder(this.context);
             case 2:
                 new setup.Defaults();
                 new config.ConfigValue(17);
                 this.context.getApplicationContext();
-                core.Component component = new core.Component(17);
-                HashMap map = new HashMap();
-                HashMap map2 = new HashMap();
-                map.clear();
-                map2.clear();
-                return component;
+                return new core.Component(17);
             case 3:
-                Context context2 = this.context;
-                return new ContextStore(context2);
+                return new ContextStore(this.context);
             default:
-                Context url = this.context;
-                ValueList token = meter.SharedMeter.defaults;
                 // The shared instance is created once, on first request.
                 synchronized (meter.SharedMeter.class) {
                     // The check runs inside the lock, so two threads making the first request
@@ -52,11 +39,9 @@ public final class ServiceFactory implements inject.Factory {
                     if (meter.SharedMeter.instance == null) {
                         // Only the first caller's context is used. Contexts held by later
                         // factories are ignored.
-                        builder.MeterBuilder request = new builder.MeterBuilder(url);
-                        HashMap handler = (HashMap) request.valueMap;
-                        TimeSource context3 = (TimeSource) request.timeSource;
-                        boolean client = request.enabled;
-                        meter.SharedMeter.instance = new meter.SharedMeter((Context) request.context, handler, request.weight, context3, client);
+                        MeterBuilder meterBuilder = new MeterBuilder(this.context);
+                        meter.SharedMeter.instance = new meter.SharedMeter(meterBuilder.context, meterBuilder.valueMap,
+                                meterBuilder.weight, meterBuilder.timeSource, meterBuilder.enabled);
                     }
                     return meter.SharedMeter.instance;
                 }
